@@ -19,7 +19,7 @@ import org.eclipse.vorto.core.api.repository.ModelResource;
  */
 public class VortoRepository {
 	
-	private static final String STANDARD_REPO = "https://vorto.eclipse.org/" + "/rest";
+	private static final String STANDARD_REPO = System.getProperty("vorto.repository", "https://vorto.eclipse.org/" + "/rest");
 	private static final String MODEL = "/model";
 	private static final String FILE  = "/model/file";
 	

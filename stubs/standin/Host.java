@@ -44,13 +44,21 @@ public class Host {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
+	/**
+	 * Starts the provider and opens a new model access of it, as the host does.
+	 */
+	public static MessageProviderModelAccess openModelAccess(VortoModelAccessProvider provider) throws Exception {
 		setUpPlatform();
-		VortoModelAccessProvider provider = new VortoModelAccessProvider();
 		provider.startup(null, new HashMap<>());
 		MessageProviderModelAccess modelAccess = (MessageProviderModelAccess) provider.getModelAccess();
 		modelAccess.init(new ModelAccessOptions());
 		modelAccess.open();
+		return modelAccess;
+	}
+
+	public static void main(String[] args) throws Exception {
+		VortoModelAccessProvider provider = new VortoModelAccessProvider();
+		MessageProviderModelAccess modelAccess = openModelAccess(provider);
 		try (InputStream input = new FileInputStream(args[0])) {
 			for (Object element : modelAccess.getElements(input, new ModelAccessOptions())) {
 				EObject eObject = (EObject) element;

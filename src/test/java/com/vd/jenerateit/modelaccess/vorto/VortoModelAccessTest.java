@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -50,8 +49,7 @@ public class VortoModelAccessTest {
 	private MessageProviderModelAccess modelAccess;
 
 	@BeforeClass
-	public static void startPlatformAndRepository() throws Exception {
-		Host.setUpPlatform();
+	public static void startRepository() throws Exception {
 		Files.writeString(repositoryFolder.newFile("Color.type").toPath(), COLOR);
 		Files.writeString(repositoryFolder.newFile("Lamp.fbmodel").toPath(), LAMP);
 		Files.writeString(repositoryFolder.newFile("Light.infomodel").toPath(), LIGHT);
@@ -63,11 +61,7 @@ public class VortoModelAccessTest {
 	 * Loads a zip of the given entry names and texts through a new model access, as the host does.
 	 */
 	private List<EObject> load(String... namesAndTexts) throws Exception {
-		VortoModelAccessProvider provider = new VortoModelAccessProvider();
-		provider.startup(null, new HashMap<>());
-		this.modelAccess = (MessageProviderModelAccess) provider.getModelAccess();
-		this.modelAccess.init(new ModelAccessOptions());
-		this.modelAccess.open();
+		this.modelAccess = Host.openModelAccess(new VortoModelAccessProvider());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (int i = 0; i < namesAndTexts.length; i += 2) {

@@ -2,8 +2,8 @@
  * Stand-in for the Vorto repository server, which no longer exists. It serves the Vorto model files
  * of one folder on the repository's REST paths: <base>/model/<namespace>/<name>/<version> gives a
  * model's metadata as JSON, <base>/model/file/<namespace>/<name>/<version> its file. A model it does
- * not have gives an empty body. Start: RepositoryServer <port> <folder>, then point the plug-in at
- * http://127.0.0.1:<port>/rest with -Dvorto.repository.
+ * not have gives 404 Not Found with a line of text. Start: RepositoryServer <port> <folder>, then
+ * point the plug-in at http://127.0.0.1:<port>/rest with -Dvorto.repository.
  */
 package standin;
 
@@ -58,8 +58,12 @@ public class RepositoryServer {
 						: metadata(text, modelType).getBytes(StandardCharsets.UTF_8);
 			}
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+		boolean found = body.length > 0;
+		if (!found) {
+			body = ("No model at " + path).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", (found ? "application/json" : "text/plain") + "; charset=UTF-8");
+		exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 		try (OutputStream output = exchange.getResponseBody()) {
 			output.write(body);
 		}

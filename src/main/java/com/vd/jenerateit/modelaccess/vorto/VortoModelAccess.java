@@ -144,7 +144,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 						}
 					}
 				}
-				else {
+				else if (!zipEntry.isDirectory()) {
 					String uri = zipEntry.getName();
 					// Relative entry names get a fixed root so that every resource has an absolute
 					// URI. Names already starting with "/" are kept as they are.
@@ -220,10 +220,10 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 						if (status != null && status.getSeverity() == IStatus.ERROR) {
 							addValidationErrorMessages(aResource, status);
 						}
-						for (TreeIterator allContents = aResource.getAllContents(); allContents.hasNext();) {
-							EObject o = (EObject) allContents.next();
-							result.add(o);
-						}
+					}
+					for (TreeIterator allContents = aResource.getAllContents(); allContents.hasNext();) {
+						EObject o = (EObject) allContents.next();
+						result.add(o);
 					}
 				}
 			}

@@ -94,6 +94,12 @@ public class VortoModelAccessTest {
 	}
 
 	@Test
+	public void folderEntriesAreSkipped() throws Exception {
+		assertLampUsesColor(load("models/", "", "models/Color.type", COLOR, "models/Lamp.fbmodel", LAMP));
+		assertEquals(List.of(), this.modelAccess.getErrors());
+	}
+
+	@Test
 	public void syntaxErrorIsReportedWithUriAndLineAndGivesNoElements() throws Exception {
 		List<EObject> elements = load("Color.type", COLOR, "Broken.type", "namespace com.example.type\nversion 1.0.0\nentity Broken {\n\tmandatory x as\n}\n");
 		assertEquals(1, this.modelAccess.getErrors().size());

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.eclipse.vorto.core.api.model.model.ModelId;
 import org.eclipse.vorto.core.api.model.model.ModelType;
@@ -35,15 +36,17 @@ public class VortoRepository {
 	 * @return the model resource
 	 */
 	public ModelResource getModelResource(ModelId modelId) throws IOException{
-			// The call blocks until the response arrives. An empty body is the only response
+			// The call blocks until the response arrives. An error status or an empty body is
 			// treated as failure here.
 			GetMethod get = new GetMethod(STANDARD_REPO + MODEL + getPath(modelId));
-			client.executeMethod(get);
+			if (client.executeMethod(get) != HttpStatus.SC_OK) {
+				throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
+			}
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			Gson gson = gsonBuilder.create();
 			
 			String json = get.getResponseBodyAsString();
-			if (json.length() == 0) {
+			if (json == null || json.length() == 0) {
 				throw new IOException("did not get any content for " + modelId.getName());
 			}
 			
@@ -63,7 +66,9 @@ public class VortoRepository {
 	 */
 	public byte[] downloadModelContent(ModelId modelId) throws IOException{
 			GetMethod get = new GetMethod(STANDARD_REPO + FILE + getPath(modelId));
-			client.executeMethod(get);
+			if (client.executeMethod(get) != HttpStatus.SC_OK) {
+				throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
+			}
 			return get.getResponseBody();
 	}
 	
@@ -75,7 +80,9 @@ public class VortoRepository {
 	 */
 	public InputStream streamModelContent(ModelId modelId) throws IOException{
 		GetMethod get = new GetMethod(STANDARD_REPO + FILE + getPath(modelId));
-		client.executeMethod(get);
+		if (client.executeMethod(get) != HttpStatus.SC_OK) {
+			throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
+		}
 		return get.getResponseBodyAsStream();
 	}
 	

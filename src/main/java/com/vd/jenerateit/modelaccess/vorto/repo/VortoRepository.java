@@ -39,9 +39,7 @@ public class VortoRepository {
 			// The call blocks until the response arrives. An error status or an empty body is
 			// treated as failure here.
 			GetMethod get = new GetMethod(STANDARD_REPO + MODEL + getPath(modelId));
-			if (client.executeMethod(get) != HttpStatus.SC_OK) {
-				throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
-			}
+			execute(get, modelId);
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			Gson gson = gsonBuilder.create();
 			
@@ -66,9 +64,7 @@ public class VortoRepository {
 	 */
 	public byte[] downloadModelContent(ModelId modelId) throws IOException{
 			GetMethod get = new GetMethod(STANDARD_REPO + FILE + getPath(modelId));
-			if (client.executeMethod(get) != HttpStatus.SC_OK) {
-				throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
-			}
+			execute(get, modelId);
 			return get.getResponseBody();
 	}
 	
@@ -80,10 +76,17 @@ public class VortoRepository {
 	 */
 	public InputStream streamModelContent(ModelId modelId) throws IOException{
 		GetMethod get = new GetMethod(STANDARD_REPO + FILE + getPath(modelId));
+		execute(get, modelId);
+		return get.getResponseBodyAsStream();
+	}
+	
+	/**
+	 * Runs the request. Any answer but 200 OK is a failure.
+	 */
+	private void execute(GetMethod get, ModelId modelId) throws IOException{
 		if (client.executeMethod(get) != HttpStatus.SC_OK) {
 			throw new IOException("the repository answered " + get.getStatusLine() + " for " + modelId.getName());
 		}
-		return get.getResponseBodyAsStream();
 	}
 	
 	/**

@@ -221,9 +221,8 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 							addValidationErrorMessages(aResource, status);
 						}
 					}
-					for (TreeIterator allContents = aResource.getAllContents(); allContents.hasNext();) {
-						EObject o = (EObject) allContents.next();
-						result.add(o);
+					for (TreeIterator<EObject> allContents = aResource.getAllContents(); allContents.hasNext();) {
+						result.add(allContents.next());
 					}
 				}
 			}

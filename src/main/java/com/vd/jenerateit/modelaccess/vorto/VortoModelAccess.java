@@ -171,8 +171,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 			throw new ModelAccessException(e);
 		}
 		EcoreUtil.resolveAll(this.resourceSet);
-		Collection<EObject> result = this.getAndCheckResult();
-		return result;
+		return this.getAndCheckResult();
 	}
 	
 	/**
@@ -241,8 +240,7 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 		validator.setIncludeLiveConstraints(true);
 		
 		// run batch
-		IStatus status = validator.validate(root);
-		return status;
+		return validator.validate(root);
 	}
 	
 	/**

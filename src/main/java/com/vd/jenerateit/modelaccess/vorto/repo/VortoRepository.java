@@ -40,8 +40,7 @@ public class VortoRepository {
 			// treated as failure here.
 			GetMethod get = new GetMethod(STANDARD_REPO + MODEL + getPath(modelId));
 			execute(get, modelId);
-			GsonBuilder gsonBuilder = new GsonBuilder();
-			Gson gson = gsonBuilder.create();
+			Gson gson = new GsonBuilder().create();
 			
 			String json = get.getResponseBodyAsString();
 			if (json == null || json.length() == 0) {

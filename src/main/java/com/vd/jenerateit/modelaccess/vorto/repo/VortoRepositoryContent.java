@@ -25,8 +25,7 @@ public class VortoRepositoryContent {
 	private byte[] content;
 	
 	public static List<VortoRepositoryContent> getContentForInfoModel(String name, String namespace, String version) throws ModelAccessException {
-		ModelType modelType = ModelType.InformationModel;
-		ModelId modelId = new ModelId(modelType, name, namespace, version);
+		ModelId modelId = new ModelId(ModelType.InformationModel, name, namespace, version);
 		return getContent(modelId);
 	}
 	
